@@ -22,6 +22,7 @@ import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.filefilter.SuffixFileFilter;
 
 /**
  * Move presentation templates between the raw and the working template directories.
@@ -58,10 +59,20 @@ public class ProcessPresentationTemplate {
             upd.debug("Processing template: " + cmd.getOptionValue("template"));
             // processOptions guarantees that exactly one of the two flags is set, so the else
             // branch always means -putTemplate.
-            if (cmd.hasOption("getTemplate")) {
-                upd.doGet(cmd.getOptionValue("template"), cmd.getOptionValue("templateDir"));
-            } else {
-                upd.doPut(cmd.getOptionValue("template"), cmd.getOptionValue("templateDir"));
+            String templateDir = cmd.getOptionValue("templateDir");
+            String[] templates = cmd.getOptionValues("template");
+            if (templates == null) {
+                // No -template: every .xml file in raw/ for get, or in the template directory for put.
+                File dir = cmd.hasOption("getTemplate") ? new File(templateDir, "raw") : new File(templateDir);
+                templates = dir.list(new SuffixFileFilter(".xml"));
+                if (templates == null) throw new FileNotFoundException(dir.getPath());
+            }
+            for (String template : templates) {
+                if (cmd.hasOption("getTemplate")) {
+                    upd.doGet(template, templateDir);
+                } else {
+                    upd.doPut(template, templateDir);
+                }
             }
             upd.debug("Log file: " +  upd.getApi().getLogFile().getAbsolutePath());
 
@@ -328,9 +339,9 @@ public class ProcessPresentationTemplate {
         System.out.print("Usage:\n");
         System.out.print("       java com.lorlevik.tif.util.ProcessPresentationTemplate <options> \n");
         System.out.print(" -templateDir        : working location of the templates.\n");
-        System.out.print(" -getTemplates       : copy the templates from the server to the working directory, replacing\n");
+        System.out.print(" -getTemplate        : copy the templates from the server to the working directory, replacing\n");
         System.out.print("                       the field IDs with the field names derived from the specified server.\n");
-        System.out.print(" -putTemplates       : copy the templates from the working directory to the server\n");
+        System.out.print(" -putTemplate        : copy the templates from the working directory to the server\n");
         System.out.print("                       directory, replacing the field names with field IDs derived\n");
         System.out.print("                       from the specified server.\n");
         System.out.print(" -template           : Template to process. You may specify multiple templates.\n");
