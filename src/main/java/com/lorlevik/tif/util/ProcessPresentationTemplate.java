@@ -255,16 +255,16 @@ public class ProcessPresentationTemplate {
         FileOutputStream procOut = null;
         try {
             rawIn = new FileInputStream(rawFile);
-            String content = IOUtils.toString(rawIn);
+            String content = IOUtils.toString(rawIn, "UTF-8");
             // Each id is rewritten in both fieldID and visibleFieldID attributes. The pattern
             // includes both quotes, so id 12 matches fieldID="12" but not fieldID="123".
             for (Integer id : idHash.keySet()) {
                 String idPattern = "fieldID=\"" + id.toString() + "\"";
                 String namePattern = "fieldID=\"" + idHash.get(id) + "\"";
-                content = content.replaceAll(idPattern, namePattern);
+                content = content.replace(idPattern, namePattern);
                 idPattern = "visibleFieldID=\"" + id.toString() + "\"";
                 namePattern = "visibleFieldID=\"" + idHash.get(id) + "\"";
-                content = content.replaceAll(idPattern, namePattern);
+                content = content.replace(idPattern, namePattern);
             }
             // The host:port text is replaced with SERVER_TAG so the processed file does not hold
             // this run's connection.
@@ -273,7 +273,7 @@ public class ProcessPresentationTemplate {
             // failure therefore leaves the existing processed file untouched, because opening the
             // stream is what truncates it.
             procOut = new FileOutputStream(procFile);
-            IOUtils.write(content, procOut);
+            IOUtils.write(content, procOut, "UTF-8");
 
         } finally {
             if (rawIn != null) rawIn.close();
@@ -302,15 +302,15 @@ public class ProcessPresentationTemplate {
         FileOutputStream rawOut = null;
         try {
             procIn = new FileInputStream(procFile);
-            String content = IOUtils.toString(procIn);
+            String content = IOUtils.toString(procIn, "UTF-8");
             // The quotes around the name keep "Summary" from matching inside fieldID="Summary2".
             for (String name : nameHash.keySet()) {
                 String idPattern = "fieldID=\"" + name + "\"";
                 String namePattern = "fieldID=\"" + nameHash.get(name).toString() + "\"";
-                content = content.replaceAll(idPattern, namePattern);
+                content = content.replace(idPattern, namePattern);
                 idPattern = "visibleFieldID=\"" + name + "\"";
                 namePattern = "visibleFieldID=\"" + nameHash.get(name).toString() + "\"";
-                content = content.replaceAll(idPattern, namePattern);
+                content = content.replace(idPattern, namePattern);
             }
             // SERVER_TAG is filled in with this run's host:port, so a template fetched from one
             // server can be put to another.
@@ -318,7 +318,7 @@ public class ProcessPresentationTemplate {
             // As in doGet, the destination is truncated only after the whole source has been read
             // and converted.
             rawOut = new FileOutputStream(rawFile);
-            IOUtils.write(content, rawOut);
+            IOUtils.write(content, rawOut, "UTF-8");
 
         } finally {
             if (procIn != null) procIn.close();

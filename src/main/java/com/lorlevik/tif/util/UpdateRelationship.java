@@ -206,15 +206,15 @@ public class UpdateRelationship {
         try {
             api.execute(cmd);
         	debug("Updated relationship " + field + " OK.");
-        } catch (Exception e) {
-        	e.printStackTrace(System.err);
+        } catch (APIException e) {
+        	throw new IntegrityExceptionEx(e, cmd);
         }
     }
 
     /**
-     * Builds "source:t1,t2;" for each source, e.g. {A=[B,C]} gives "A:B,C;". deleteCharAt drops
-     * the comma after the last target. Sources appear in HashMap order, so their order is not
-     * fixed between runs.
+     * Builds "source:t1,t2;" for each source, e.g. {A=[B,C]} gives "A:B,C;" and {A=[]} gives "A:;".
+     * deleteCharAt drops the comma after the last target. Sources appear in HashMap order, so
+     * their order is not fixed between runs.
      */
     private String makeTypesString(HashMap<String, List<String>> allowed) {
         StringBuilder buff = new StringBuilder();
@@ -223,7 +223,7 @@ public class UpdateRelationship {
             for (String target: allowed.get(source)) {
                 buff.append(target).append(",");
             }
-            buff.deleteCharAt(buff.length() - 1);
+            if (!allowed.get(source).isEmpty()) buff.deleteCharAt(buff.length() - 1);
             buff.append(";");
         }
         return buff.toString();

@@ -1,10 +1,15 @@
 package com.lorlevik.tif.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.lorlevik.tif.integrity.IntegrityExceptionEx;
+import com.mks.api.Command;
 import com.mks.api.response.APIException;
+import com.mks.api.response.Response;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -14,6 +19,8 @@ import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import standin.IntegrityServerStandIn;
 
 public class UpdateRelationshipTest extends StandInTestBase {
 
@@ -60,5 +67,28 @@ public class UpdateRelationshipTest extends StandInTestBase {
     @Test(expected = APIException.class)
     public void unknownRelationshipFails() throws Exception {
         new UpdateRelationship("localhost", 7001, "admin", "secret").doUpdate("Blocks", "Defect", "Feature");
+    }
+
+    @Test
+    public void sourceWithNoTargetsKeepsItsColon() throws IOException {
+        Files.write(data.toPath(), Arrays.asList("field.Relates\\ To.id=101",
+                "field.Relates\\ To.allowedTypes=Defect:Test Case;Feature:;"), StandardCharsets.ISO_8859_1);
+        relate("Defect", "Requirement");
+        assertTrue(stored("field.Relates To.allowedTypes").contains("Feature:;"));
+    }
+
+    /** A server that answers queries but rejects every field edit. */
+    public static class RejectingEdits extends IntegrityServerStandIn {
+        @Override
+        public Response execute(Command cmd) throws APIException {
+            if (cmd.getCommandName().equals("editfield")) throw new APIException("Edit rejected");
+            return super.execute(cmd);
+        }
+    }
+
+    @Test(expected = IntegrityExceptionEx.class)
+    public void rejectedEditFails() throws Exception {
+        System.setProperty("tif.integrity.cmdRunner", RejectingEdits.class.getName());
+        new UpdateRelationship("localhost", 7001, "admin", "secret").doUpdate("Relates To", "Defect", "Feature");
     }
 }
