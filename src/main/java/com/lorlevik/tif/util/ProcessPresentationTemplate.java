@@ -335,7 +335,7 @@ public class ProcessPresentationTemplate {
     }
     
     public static void help() {
-        System.out.print("Move presentation templates. Version 1.0.0\n");
+        System.out.print("Move presentation templates. Version " + TifUtils.TIF_UTILS_VER + "\n");
         System.out.print("Usage:\n");
         System.out.print("       java com.lorlevik.tif.util.ProcessPresentationTemplate <options> \n");
         System.out.print(" -templateDir        : working location of the templates.\n");

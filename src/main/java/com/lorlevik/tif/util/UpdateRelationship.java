@@ -234,7 +234,7 @@ public class UpdateRelationship {
     }
 
     public static void help() {
-        System.out.print("Update a relationship. Version 1.0.0\n");
+        System.out.print("Update a relationship. Version " + TifUtils.TIF_UTILS_VER + "\n");
         System.out.print("Usage:\n");
         System.out.print("       java com.lorlevik.tif.util.UpdateRelationship <options> \n");
         System.out.print(" -relationship    : Forward relationship to update.\n");

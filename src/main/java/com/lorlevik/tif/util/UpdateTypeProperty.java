@@ -348,7 +348,7 @@ public class UpdateTypeProperty {
     }
 
     public static void help() {
-        System.out.print("Update a type property. Version 1.0.0\n");
+        System.out.print("Update a type property. Version " + TifUtils.TIF_UTILS_VER + "\n");
         System.out.print("Usage:\n");
         System.out.print("       java com.lorlevik.tif.util.UpdateTypeProperty <options> \n");
         System.out.print(" -type               : name of the type to update.\n");
